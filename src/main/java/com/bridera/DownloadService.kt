@@ -85,6 +85,8 @@ class DownloadService : Service() {
                     }else {
                         val id = startFileDownload(Uri.parse(item.url), item.fileName, item.album)
                         queue[id] = item.copy(startedAt = System.currentTimeMillis())
+                        // The bundle that held the old id now holds the item under the new one.
+                        synchronized(this@DownloadService) { bundles.values.forEach { b -> b.remove(it)?.let { _ -> b[id] = queue[id]!! } } }
                     }
                     queue.remove(it)
                     downloadManager.remove(it)
@@ -311,6 +313,7 @@ class DownloadService : Service() {
         return result
     }
 
+    @Synchronized
     internal fun checkBundlesAndSendEvent() {
         // ConcurrentHashMap allows removing bundles while iterating its keys.
         bundles.keys.forEach { k ->
@@ -328,6 +331,7 @@ class DownloadService : Service() {
         }
     }
 
+    @Synchronized
     internal fun removeIdFromBundles(id: Long) {
         bundles.keys.forEach { k ->
             if(bundles[k] == null) return@forEach

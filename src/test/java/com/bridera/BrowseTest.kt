@@ -1,0 +1,33 @@
+package com.bridera
+
+import android.webkit.WebView
+
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.robolectric.Shadows.shadowOf
+
+class BrowseTest : AppTest() {
+    @Test
+    fun linksLoadInsideGetTheScriptAndBackGoesBack() {
+        val activity = launch()
+        val webView = activity.findViewById<WebView>(R.id.webView)
+        val client = shadowOf(webView).webViewClient
+        // Robolectric's WebView keeps no history of its own: the two pages are entered as loaded.
+        shadowOf(webView).pushEntryToHistory(loadedUrl(activity))
+        client.onPageFinished(webView, loadedUrl(activity))
+        assertTrue(client.shouldOverrideUrlLoading(webView, "https://example.com/page2"))
+        assertEquals("https://example.com/page2", loadedUrl(activity))
+        shadowOf(webView).pushEntryToHistory("https://example.com/page2")
+        client.onPageFinished(webView, "https://example.com/page2")
+        assertTrue(loadedUrl(activity).startsWith("javascript:(function() {"))
+
+        activity.onBackPressed()
+        assertEquals(1, shadowOf(webView).goBackInvocations)
+        assertFalse(activity.isFinishing)
+        activity.onBackPressed()
+        activity.onBackPressed()
+        assertTrue(activity.isFinishing)
+    }
+}
