@@ -86,7 +86,7 @@ class DownloadService : Service() {
                         val id = startFileDownload(Uri.parse(item.url), item.fileName, item.album)
                         queue[id] = item.copy(startedAt = System.currentTimeMillis())
                         // The bundle that held the old id now holds the item under the new one.
-                        synchronized(this@DownloadService) { bundles.values.forEach { b -> b.remove(it)?.let { _ -> b[id] = queue[id]!! } } }
+                        synchronized(this@DownloadService) { bundles.values.forEach { b -> if (b.remove(it) != null) b[id] = queue[id]!! } }
                     }
                     queue.remove(it)
                     downloadManager.remove(it)
