@@ -78,7 +78,7 @@ class DownloadService : Service() {
             // The keys are copied first because the loop adds and removes queue entries.
             queue.keys.toLongArray().forEach {
                 if (isDownloadFailed(it)) {
-                    val item = queue[it]!!
+                    val item = queue[it] ?: return@forEach
                     item.tries++
                     if(item.tries == 3){
                         EventBus.getDefault().post(DownloadFailedEvent(item.copy(), getReason(it)))
@@ -97,6 +97,8 @@ class DownloadService : Service() {
     })
 
 
+    private lateinit var receiver: BroadcastReceiver
+
     override fun onCreate() {
         super.onCreate()
         registerReceiver(object: BroadcastReceiver() {
@@ -104,7 +106,8 @@ class DownloadService : Service() {
                 val id = intent?.getLongExtra(DownloadManager.EXTRA_DOWNLOAD_ID, 0) ?: return
                 // The completion broadcast covers every download on the device, so only ids in
                 // this queue are handled.
-                if (queue.containsKey(id)) {
+                // It is also sent for a failed download, which the polling thread retries instead.
+                if (queue.containsKey(id) && isDownloadSuccessful(id)) {
                     val defaultRealm = Realm.getDefaultInstance()
                     defaultRealm.executeTransaction(object : Realm.Transaction {
                         override fun execute(realm: Realm) {
@@ -127,7 +130,7 @@ class DownloadService : Service() {
                     }
                 }
             }
-        }, IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE))
+        }.also { receiver = it }, IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE))
         errorCheckingThread.start()
     }
 
@@ -136,22 +139,32 @@ class DownloadService : Service() {
         query.setFilterById(id);
         val c = downloadManager.query(query)
         // An id DownloadManager no longer knows counts as failed.
-        if(!c.moveToFirst()) return true
+        if(!c.moveToFirst()) { c.close(); return true }
         val status = c.getInt(c.getColumnIndex(DownloadManager.COLUMN_STATUS))
+        c.close()
         val now = System.currentTimeMillis()
-        val item = queue[id]!!
+        // The completion broadcast may have removed the entry meanwhile.
+        val item = queue[id] ?: return false
         val diff = now - item.startedAt
         // A download that is failed or paused counts only after 10 s; one paused 4 s after
         // starting waits another 6 s.
         return ((status == DownloadManager.STATUS_FAILED || status == DownloadManager.STATUS_PAUSED) && diff >= 10000)
     }
 
+    private fun isDownloadSuccessful(id: Long): Boolean {
+        val c = downloadManager.query(DownloadManager.Query().setFilterById(id))
+        val successful = c.moveToFirst() && c.getInt(c.getColumnIndex(DownloadManager.COLUMN_STATUS)) == DownloadManager.STATUS_SUCCESSFUL
+        c.close()
+        return successful
+    }
+
     private fun getReason(id: Long) : String {
         val query = DownloadManager.Query()
         query.setFilterById(id);
         val c = downloadManager.query(query)
-        if(!c.moveToFirst()) return ""
+        if(!c.moveToFirst()) { c.close(); return "" }
         val reason = c.getInt(c.getColumnIndex((DownloadManager.COLUMN_REASON)))
+        c.close()
         return when (reason) {
             DownloadManager.ERROR_UNHANDLED_HTTP_CODE -> "Unhandled http code"
             DownloadManager.ERROR_HTTP_DATA_ERROR -> "Http data error"
@@ -170,6 +183,7 @@ class DownloadService : Service() {
         super.onDestroy()
         // The polling thread exits after its current sleep.
         runThread = false
+        unregisterReceiver(receiver)
     }
 
 
@@ -205,7 +219,7 @@ class DownloadService : Service() {
             for (i in 0 until jsonArray.length()) {
                 val item = jsonArray.getJSONObject(i)
                 val link = Uri.parse(item.getString("link"))
-                val name :String = if(item.getString("name") != null) item.getString("name")
+                val name :String = if(item.has("name")) item.getString("name")
                 else link.getQueryParameter("photoid") + ".jpg"
                 var album = ""
                 if(item.has("album")) album = item.getString("album")

@@ -93,16 +93,16 @@ class MainActivity : AppCompatActivity(), EasyPermissions.PermissionCallbacks {
         webView.settings.loadWithOverviewMode = true
         webView.settings.builtInZoomControls = true
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
-            webView.settings.mixedContentMode = WebSettings.MIXED_CONTENT_ALWAYS_ALLOW
+            webView.settings.mixedContentMode = WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            webView.settings.safeBrowsingEnabled = false
+            webView.settings.safeBrowsingEnabled = true
         }
         webView.settings.cacheMode = WebSettings.LOAD_DEFAULT
 
 
         if (savedInstanceState == null) {
             startUrl = "https://production.passgallery.com/mobileapp"
-            if ((intent != null) && intent.hasExtra("URL")) {
+            if ((intent != null) && intent.hasExtra("URL") && isOwnSite(intent.getStringExtra("URL"))) {
                 startUrl = intent.getStringExtra("URL")
             }
             startUrl = addQuery(startUrl)
@@ -126,14 +126,14 @@ class MainActivity : AppCompatActivity(), EasyPermissions.PermissionCallbacks {
 
             @TargetApi(21)
             override fun shouldOverrideUrlLoading(view: WebView, request: WebResourceRequest): Boolean {
-                view.loadUrl(request.url.toString())
+                if (isOwnSite(request.url.toString())) view.loadUrl(request.url.toString()) else open(request.url.toString())
                 return true
             }
 
             override fun shouldOverrideUrlLoading(view: WebView?, url: String?): Boolean {
                 if (url == null)
                     return false
-                view?.loadUrl(url)
+                if (isOwnSite(url)) view?.loadUrl(url) else open(url)
                 return true
             }
 
@@ -285,9 +285,9 @@ class MainActivity : AppCompatActivity(), EasyPermissions.PermissionCallbacks {
     }
 
     override fun onBackPressed() {
-        if (urls.size > 0) {
+        if (webView.canGoBack()) {
             webView.goBack()
-            urls.remove(urls[urls.size - 1])
+            urls.remove(webView.url)
         } else {
             super.onBackPressed()
         }
@@ -343,6 +343,10 @@ class MainActivity : AppCompatActivity(), EasyPermissions.PermissionCallbacks {
         val escaped = result.toString().replace("\\", "\\\\").replace("'", "\\'")
         webView.loadUrl("javascript:MobileApp.handleDownloadError('${escaped}')")
     }
+
+    // Only the app's own site is loaded with the page bridge; other addresses open outside the app.
+    private fun isOwnSite(url: String): Boolean =
+            Uri.parse(url).let { it.scheme == "https" && it.host == "production.passgallery.com" }
 
     // Appends the incoming link's query, the device id and the stored user token to the start URL
     private fun addQuery(baseUrl: String): String {

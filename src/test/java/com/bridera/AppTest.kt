@@ -52,7 +52,9 @@ abstract class AppTest {
 
     fun downloads(): ShadowDownloadManager = shadowOf(app.getSystemService(DownloadManager::class.java))
 
-    fun complete(id: Long) {
+    /** Ends a download with the given status; Android sends the completion broadcast either way. */
+    fun complete(id: Long, status: Int = DownloadManager.STATUS_SUCCESSFUL) {
+        shadowOf(downloads().getRequest(id)).status = status
         app.sendBroadcast(Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, id))
         idle()
     }

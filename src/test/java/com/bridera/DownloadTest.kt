@@ -25,7 +25,7 @@ class DownloadTest : AppTest() {
     private fun destination(id: Long) = shadowOf(downloads().getRequest(id)).destination.path
 
     private fun fail(service: DownloadService, id: Long) {
-        shadowOf(downloads().getRequest(id)).status = DownloadManager.STATUS_FAILED
+        complete(id, DownloadManager.STATUS_FAILED)
         service.queue[id]!!.startedAt -= 10000
         waitFor { !service.queue.containsKey(id) }
     }
@@ -34,15 +34,17 @@ class DownloadTest : AppTest() {
     fun filesGoIntoTheirFoldersAndProgressCountsThem() {
         val activity = launch()
         activity._downloadFiles("""[{"link":"https://h/1","name":"a.jpg"},
-            {"link":"https://h/2","name":"b.jpg","album":"Wed"},{"link":"https://h/3","name":"../x.jpg"}]""")
+            {"link":"https://h/2","name":"b.jpg","album":"Wed"},{"link":"https://h/3","name":"../x.jpg"},
+            {"link":"https://h/4?photoid=9"}]""")
         val service = startService()
-        val (a, b) = service.queue.keys.sorted()
-        assertEquals(2, downloads().requestCount)
+        val (a, b, c) = service.queue.keys.sorted()
+        assertEquals(3, downloads().requestCount)
         assertEquals("$publicDownloads/PicTime/a.jpg", destination(a))
         assertEquals("$publicDownloads/PicTime/Wed/b.jpg", destination(b))
-        assertEquals("""{"total":2,"downloaded":0}""", activity._getDownloadProgress())
+        assertEquals("$publicDownloads/PicTime/9.jpg", destination(c))
+        assertEquals("""{"total":3,"downloaded":0}""", activity._getDownloadProgress())
         complete(a)
-        assertEquals("""{"total":2,"downloaded":1}""", activity._getDownloadProgress())
+        assertEquals("""{"total":3,"downloaded":1}""", activity._getDownloadProgress())
     }
 
     @Test

@@ -3,6 +3,8 @@ package com.bridera
 import android.content.Intent
 import android.content.pm.ShortcutManager
 import android.net.Uri
+import android.webkit.WebSettings
+import android.webkit.WebView
 
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -20,6 +22,9 @@ class StartTest : AppTest() {
         val url = loadedUrl(launch(launcher))
         println("Loaded: $url")
         assertEquals("$start?deviceid=device-1", url)
+        // A plain-http script on the secure page is blocked.
+        assertEquals(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE,
+            launch(launcher).findViewById<WebView>(R.id.webView).settings.mixedContentMode)
     }
 
     @Test
@@ -35,9 +40,12 @@ class StartTest : AppTest() {
         val shortcuts = activity.getSystemService(ShortcutManager::class.java)
         // Robolectric moves a pinned shortcut out of the dynamic ones: this launcher pins none.
         shadowOf(shortcuts).setIsRequestPinShortcutSupported(false)
-        val id = activity.addShortcut("Album", "https://example.com/a?x=1")!!
-        assertEquals("https://example.com/a?x=1&deviceid=device-1",
+        val id = activity.addShortcut("Album", "$start/a?x=1")!!
+        assertEquals("$start/a?x=1&deviceid=device-1",
             loadedUrl(launch(shortcuts.dynamicShortcuts.single().intent)))
+        // Another app's address in the extra is not loaded with the bridge: the start page is.
+        val outside = Intent(app, MainActivity::class.java).putExtra("URL", "https://example.com/a")
+        assertEquals("$start?deviceid=device-1", loadedUrl(launch(outside)))
         (2..4).forEach { activity.addShortcut("Album $it", "https://example.com/$it") }
         assertNull(activity.addShortcut("Album 5", "https://example.com/5"))
         activity.removeShortcut(id)
