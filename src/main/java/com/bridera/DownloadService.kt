@@ -136,7 +136,7 @@ class DownloadService : Service() {
 
     private fun isDownloadFailed(id : Long) : Boolean {
         val query = DownloadManager.Query()
-        query.setFilterById(id);
+        query.setFilterById(id)
         val c = downloadManager.query(query)
         // An id DownloadManager no longer knows counts as failed.
         if(!c.moveToFirst()) { c.close(); return true }
@@ -160,10 +160,10 @@ class DownloadService : Service() {
 
     private fun getReason(id: Long) : String {
         val query = DownloadManager.Query()
-        query.setFilterById(id);
+        query.setFilterById(id)
         val c = downloadManager.query(query)
         if(!c.moveToFirst()) { c.close(); return "" }
-        val reason = c.getInt(c.getColumnIndex((DownloadManager.COLUMN_REASON)))
+        val reason = c.getInt(c.getColumnIndex(DownloadManager.COLUMN_REASON))
         c.close()
         return when (reason) {
             DownloadManager.ERROR_UNHANDLED_HTTP_CODE -> "Unhandled http code"
@@ -355,8 +355,7 @@ class DownloadService : Service() {
     }
 
     private fun startFileDownload(uri : Uri, filename : String, album: String) : Long {
-        val uri2 = uri
-        val dmRequest = DownloadManager.Request(uri2)
+        val dmRequest = DownloadManager.Request(uri)
         // An empty album puts the file directly under PicTime.
         val path = if(album == "") album else "$album/"
         dmRequest.setDestinationInExternalPublicDir(

@@ -46,7 +46,6 @@ import com.bridera.event.ErrorEvent
 
 import java.io.File
 import java.io.IOException
-import java.io.InputStream
 import java.net.URLEncoder
 import java.util.Arrays
 
@@ -116,7 +115,7 @@ class MainActivity : AppCompatActivity(), EasyPermissions.PermissionCallbacks {
                 super.onPageFinished(view, url)
                 injectScriptFile(webView, "js/mobileapp.js")
                 if ((url != null) && !urls.contains(url)) {
-                    urls.add(url as String)
+                    urls.add(url)
                 }
             }
 
@@ -142,9 +141,8 @@ class MainActivity : AppCompatActivity(), EasyPermissions.PermissionCallbacks {
             }
 
             fun injectScriptFile(view: WebView, scriptFile: String) {
-                val input: InputStream?
                 try {
-                    input = assets.open(scriptFile)
+                    val input = assets.open(scriptFile)
                     val buffer = ByteArray(input.available())
                     input.read(buffer)
                     input.close()
