@@ -177,7 +177,7 @@ class MainActivity : AppCompatActivity(), EasyPermissions.PermissionCallbacks {
     @JavascriptInterface
     fun open(link: String) {
         try {
-            startActivity(Intent("android.intent.action.VIEW", Uri.parse(link)))
+            startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(link)))
         } catch (ex: Exception) {
         }
     }
@@ -205,7 +205,7 @@ class MainActivity : AppCompatActivity(), EasyPermissions.PermissionCallbacks {
             if (shortcutManager.dynamicShortcuts.size == 4) {
                 return null
             }
-            val shortcutIntent = Intent(applicationContext, com.bridera.MainActivity::class.java)
+            val shortcutIntent = Intent(applicationContext, MainActivity::class.java)
             shortcutIntent.action = Intent.ACTION_MAIN
             shortcutIntent.putExtra("URL", url)
 
